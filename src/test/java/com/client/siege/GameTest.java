@@ -347,10 +347,14 @@ public class GameTest
 			assertNotEquals(javax.microedition.media.Player.STARTED, Screen.player.midi.getState());
 			keys(s, MENU, DOWN, DOWN, FIRE);
 			assertSame(app.menuPanel, app.screen);
+			assertEquals(1, get(app.menuPanel, "page"));
 			draw(app.menuPanel);
 			app.menuPanel.handleKey(FIRE);
+			keys(s, DOWN, DOWN, FIRE);
+			assertEquals(2, get(app.menuPanel, "page"));
+			app.menuPanel.handleKey(FIRE);
 			assertSame(s, app.screen);
-			keys(s, UP, FIRE);
+			keys(s, UP, UP, UP, FIRE);
 			assertEquals(15, mode(s));
 			until(s, 5);
 			keys(s, FIRE, MENU, UP, FIRE);
