@@ -31,10 +31,10 @@ public final class SiegeScreen extends Screen
 		this.tutorialStep = 0;
 		this.dialogTicks = 0;
 		this.cycleCounter = 0;
-		this.unitList = null;
+		this.enemyCards = null;
 		this.menuIndex = 0;
 		this.menuOpen = false;
-		this.flag = 1;
+		this.scrollDirection = 1;
 		this.controller = controller;
 	}
 	
@@ -143,14 +143,14 @@ public final class SiegeScreen extends Screen
 					break;
 				}
 				mapView.draw(g, 1, 1);
-				MapView.drawCards(g, unitList, cursorCol == 5 && cursorRow < 4 ? cursorRow : -1);
+				MapView.drawCards(g, enemyCards, cursorCol == 5 && cursorRow < 4 ? cursorRow : -1);
 				renderBackground(g);
 				GfxUtil.drawImage(g, GfxUtil.loadImage("/s_bg.png"), 1, 1, 0);
-				int k = cursorCol < 5 ? cursorRow * 5 + cursorCol : -1;
-				battle.drawCatalog(g, 10, 30, k);
-				// k - 20 maps grid rows 4-5 onto chosen slots 0-9. For example, row 5, column 2
+				int cursorIndex = cursorCol < 5 ? cursorRow * 5 + cursorCol : -1;
+				battle.drawCatalog(g, 10, 30, cursorIndex);
+				// cursorIndex - 20 maps grid rows 4-5 onto chosen slots 0-9. For example, row 5, column 2
 				// gives 27 - 20 = slot 7.
-				renderSlots(g, cursorCol == 5 ? -1 : k - 20);
+				renderSlots(g, cursorCol == 5 ? -1 : cursorIndex - 20);
 				renderButton(g, 0, 187, 227, cursorRow == 4 && cursorCol == 5);
 				renderButton(g, 2, 187, 265, cursorRow == 5 && cursorCol == 5);
 				if (hintUnit != null)
@@ -333,12 +333,12 @@ public final class SiegeScreen extends Screen
 			case 4:
 				if (mode == 6)
 				{
-					flag = -1;
+					scrollDirection = -1;
 				} else
 				{
 					if (stage == 0)
 						battle.getClass();
-					flag = 1;
+					scrollDirection = 1;
 					if (battle.chapter == 2)
 						Screen.playMusic("mid/bg2.mid", -1);
 					else
@@ -347,28 +347,28 @@ public final class SiegeScreen extends Screen
 				if (stage == 1)
 				{
 					// Stage 1 cycles through five card sets by level % 5. Chapter 0 of stage 0
-					// leaves unitList as it was.
+					// leaves enemyCards as it was.
 					int count = Card.levelTable[3][battle.level % 5].length;
-					unitList = new Card[count];
+					enemyCards = new Card[count];
 					for (int i = 0; i < count; i++)
 					{
 						Card card = battle.createCard(Card.levelTable[3][battle.level % 5][i]);
 						card.x = Dice.roll();
 						card.y = Dice.rollFor(i);
-						unitList[i] = card;
+						enemyCards[i] = card;
 					}
 
 				} else
 				if (battle.chapter >= 1)
 				{
 					int count = Card.levelTable[battle.chapter - 1][battle.level].length;
-					unitList = new Card[count];
+					enemyCards = new Card[count];
 					for (int i = 0; i < count; i++)
 					{
 						Card card = battle.createCard(Card.levelTable[battle.chapter - 1][battle.level][i]);
 						card.x = Dice.roll();
 						card.y = Dice.rollFor(i);
-						unitList[i] = card;
+						enemyCards[i] = card;
 					}
 
 				}
@@ -426,10 +426,10 @@ public final class SiegeScreen extends Screen
 					if (cursorCol == 5 && cursorRow < 4)
 					{
 						// Rows past the end of the card list show the last card.
-						if (cursorRow < unitList.length)
-							hintCard = battle.describeCard(unitList[cursorRow].type.id);
+						if (cursorRow < enemyCards.length)
+							hintCard = battle.describeCard(enemyCards[cursorRow].type.id);
 						else
-							hintCard = battle.describeCard(unitList[unitList.length - 1].type.id);
+							hintCard = battle.describeCard(enemyCards[enemyCards.length - 1].type.id);
 					} else
 					if (cursorCol < 5)
 						if (cursorRow < 4)
@@ -437,10 +437,10 @@ public final class SiegeScreen extends Screen
 							hintUnit = battle.describeUnit(cursorRow * 5 + cursorCol);
 						} else
 						{
-							int id = (cursorRow - 4) * 5 + cursorCol;
-							if (battle.chosenUnits != null && id < battle.chosenUnits.size())
+							int slot = (cursorRow - 4) * 5 + cursorCol;
+							if (battle.chosenUnits != null && slot < battle.chosenUnits.size())
 							{
-								Unit unit = (Unit)battle.chosenUnits.elementAt(id);
+								Unit unit = (Unit)battle.chosenUnits.elementAt(slot);
 								hintUnit = battle.describeUnit(unit.type.id);
 							}
 						}
@@ -489,16 +489,16 @@ public final class SiegeScreen extends Screen
 					} else
 					if (cursorRow >= 4 && cursorCol < 5)
 					{
-						int id = (cursorRow - 4) * 5 + cursorCol;
+						int slot = (cursorRow - 4) * 5 + cursorCol;
 						// extra slots are locked until unlocked
-						if (id >= 4 && GameState.profile.unlocks[1] < 1)
+						if (slot >= 4 && GameState.profile.unlocks[1] < 1)
 							controller.requestUnlock("01", "\u5361\u69FD\u6FC0\u6D3B,\u5728\u672A\u6765\u7684\u67D0\u4E00\u5929\uFF0C\u73AF\u5883\u6C61\u67D3\u4E25\u91CD\uFF0C\u75C5\u6BD2\u8086\u8650\uFF0C\u519C\u5E84\u548C\u4EBA\u4EEC\u7684\u751F\u6D3B\u6BCF\u5929\u90FD\u88AB\u50F5\u5C38\u6240\u56F0\u6270\uFF0C\u690D\u7269\u4EEC\u594B\u8D77\u53CD\u6297\uFF0C\u5F00\u59CB\u4E86\u4E00\u573A\u524D\u6240\u672A\u6709\u7684\u4FDD\u536B\u6218\u4E89", 2);
 						else
-							battle.removeChosen(id);
+							battle.removeChosen(slot);
 					} else
 					if (cursorCol == 5 && cursorRow == 4)
 					{
-						// At least one unit must be chosen. Entering mode 4 from mode 6 sets flag
+						// At least one unit must be chosen. Entering mode 4 from mode 6 sets scrollDirection
 						// to -1, so the scroll leads into the battle.
 						if (battle != null && battle.chosenUnits != null && battle.chosenUnits.size() > 0)
 							setMode((byte)4);
@@ -786,18 +786,18 @@ public final class SiegeScreen extends Screen
 				break;
 
 			case 4:
-				// flag is the scroll direction, 10 px per tick. While MapView.scroll returns true,
+				// The map scrolls 10 px per tick in scrollDirection. While MapView.scroll returns true,
 				// the map is still moving.
-				boolean scrolling = MapView.scroll(flag * 10);
+				boolean scrolling = MapView.scroll(scrollDirection * 10);
 				if (!scrolling)
 				{
-					if (flag == -1)
+					if (scrollDirection == -1)
 					{
 						setMode((byte)5);
 						return;
 					}
 					// The first chapter of stage 0 skips the selection grid: units are picked
-					// here, and flag is flipped so the next stop enters the battle.
+					// here, and scrollDirection is flipped so the next stop enters the battle.
 					if (stage == 0 && battle.chapter == 0)
 					{
 						battle.chooseUnit(0);
@@ -807,7 +807,7 @@ public final class SiegeScreen extends Screen
 					{
 						setMode((byte)6);
 					}
-					flag = -1;
+					scrollDirection = -1;
 					return;
 				}
 				break;
@@ -863,7 +863,7 @@ public final class SiegeScreen extends Screen
 		}
 	}
 
-	private byte flag;
+	private byte scrollDirection;
 	private MapView mapView;
 	private Battle battle;
 	private int mode;
@@ -876,7 +876,7 @@ public final class SiegeScreen extends Screen
 	private int stage;
 	private int dialogTicks;
 	private int cycleCounter;
-	private Card unitList[];
+	private Card enemyCards[];
 	private int menuIndex;
 	private boolean menuOpen;
 	private int animFrame;

@@ -312,7 +312,7 @@ public class GameTest
 		SiegeScreen s = play(1, 4, 4);
 		Battle b = battle(s);
 		assertEquals(4, b.chapter);
-		assertEquals(5, ((Card[])get(s, "unitList")).length);
+		assertEquals(5, ((Card[])get(s, "enemyCards")).length);
 		win(s);
 		assertEquals(20, popup());
 		keys(s, FIRE);
@@ -323,7 +323,7 @@ public class GameTest
 		keys(s, FIRE);
 		until(s, 4);
 		assertEquals(5, b.level);
-		assertEquals(3, ((Card[])get(s, "unitList")).length);
+		assertEquals(3, ((Card[])get(s, "enemyCards")).length);
 	}
 
 	@Test
