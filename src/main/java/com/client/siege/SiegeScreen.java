@@ -30,7 +30,6 @@ public final class SiegeScreen extends Screen
 		this.lastReward = 0;
 		this.tutorialStep = 0;
 		this.dialogTicks = 0;
-		this.cycleCounter = 0;
 		this.enemyCards = null;
 		this.menuIndex = 0;
 		this.menuOpen = false;
@@ -300,10 +299,7 @@ public final class SiegeScreen extends Screen
 		System.gc();
 		switch (newMode)
 		{
-			// The later assignments win: the cursor starts at row 0, column 2.
 			case 6:
-				cursorRow = 0;
-				cursorCol = 1;
 				selectedUnit = null;
 				cursorRow = 0;
 				cursorCol = 2;
@@ -336,8 +332,6 @@ public final class SiegeScreen extends Screen
 					scrollDirection = -1;
 				} else
 				{
-					if (stage == 0)
-						battle.getClass();
 					scrollDirection = 1;
 					if (battle.chapter == 2)
 						Screen.playMusic("mid/bg2.mid", -1);
@@ -377,7 +371,6 @@ public final class SiegeScreen extends Screen
 			case 15:
 				dialogTicks = 0;
 				lastReward = 0;
-				cycleCounter = 0;
 				// state goes to 0 before the popup is closed and ends at 2 for loading; energy
 				// restarts at 100 for every level.
 				GameState.state = 0;
@@ -845,7 +838,6 @@ public final class SiegeScreen extends Screen
 				GameState.state = 0;
 				if (stage == 1)
 				{
-					Config.nightMode = false;
 					battle.load(stage, GameState.profile.records[9], GameState.profile.records[10], GameState.profile.records[11]);
 				} else
 				{
@@ -858,7 +850,6 @@ public final class SiegeScreen extends Screen
 				if (mapView == null)
 					mapView = new MapView(battle);
 				mapView.reset();
-				cycleCounter = 0;
 				break;
 		}
 	}
@@ -875,7 +866,6 @@ public final class SiegeScreen extends Screen
 	private int tutorialStep;
 	private int stage;
 	private int dialogTicks;
-	private int cycleCounter;
 	private Card enemyCards[];
 	private int menuIndex;
 	private boolean menuOpen;
