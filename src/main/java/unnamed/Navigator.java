@@ -7,6 +7,6 @@ public final class Navigator
 {
 	public static void returnToMenu(AppController controller)
 	{
-		controller.setState((byte)1);
+		controller.setState(1);
 	}
 }

@@ -23,12 +23,12 @@ public final class AppController extends Canvas implements Runnable
 		setFullScreenMode(true);
 		ScreenSize.width = getWidth();
 		ScreenSize.height = getHeight();
-		setState((byte)1);
+		setState(1);
 		new Thread(this).start();
 	}
 
 	/** 1 shows the main menu. */
-	public synchronized void setState(byte state)
+	public synchronized void setState(int state)
 	{
 		if (state == 1)
 		{

@@ -40,7 +40,7 @@ public final class SiegeScreen extends Screen
 	public final void setStage(int stage)
 	{
 		this.stage = stage;
-		setMode((byte)15);
+		setMode(15);
 	}
 	
 	public final void render(Graphics g)
@@ -293,7 +293,7 @@ public final class SiegeScreen extends Screen
 			GfxUtil.drawImage(g, GfxUtil.loadImage("/sbutton.png"), 186, y - 2, 0);
 	}
 
-	private void setMode(byte newMode)
+	private void setMode(int newMode)
 	{
 		GfxUtil.clearCache();
 		System.gc();
@@ -478,7 +478,7 @@ public final class SiegeScreen extends Screen
 						int slot = cursorRow * 5 + cursorCol;
 						// Catalog entries in state 2 cannot be chosen.
 						if (battle.catalog[slot].state != 2)
-							battle.chooseUnit(cursorRow * 5 + cursorCol);
+							battle.chooseUnit(slot);
 					} else
 					if (cursorRow >= 4 && cursorCol < 5)
 					{
@@ -494,7 +494,7 @@ public final class SiegeScreen extends Screen
 						// At least one unit must be chosen. Entering mode 4 from mode 6 sets scrollDirection
 						// to -1, so the scroll leads into the battle.
 						if (battle != null && battle.chosenUnits != null && battle.chosenUnits.size() > 0)
-							setMode((byte)4);
+							setMode(4);
 					} else
 					if (cursorCol == 5 && cursorRow == 5)
 						while (battle.removeChosen(0)) ;
@@ -531,7 +531,7 @@ public final class SiegeScreen extends Screen
 				if (lastReward > 0 && GameState.state == 2)
 				{
 					if (key == 16384 || key == 32)
-						setMode((byte)15);
+						setMode(15);
 					return;
 				}
 				if (selectedUnit != null)
@@ -675,7 +675,7 @@ public final class SiegeScreen extends Screen
 					case 1:
 						menuOpen = false;
 						// Restart reloads the level through mode 15.
-						setMode((byte)15);
+						setMode(15);
 						GameState.paused = false;
 						break;
 
@@ -697,7 +697,7 @@ public final class SiegeScreen extends Screen
 
 					case 5:
 						// Quitting also closes any open popup, so none remains over the menu.
-						controller.setState((byte)1);
+						controller.setState(1);
 						Navigator.returnToMenu(controller);
 						menuOpen = false;
 						GameState.paused = false;
@@ -781,12 +781,11 @@ public final class SiegeScreen extends Screen
 			case 4:
 				// The map scrolls 10 px per tick in scrollDirection. While MapView.scroll returns true,
 				// the map is still moving.
-				boolean scrolling = MapView.scroll(scrollDirection * 10);
-				if (!scrolling)
+				if (!MapView.scroll(scrollDirection * 10))
 				{
 					if (scrollDirection == -1)
 					{
-						setMode((byte)5);
+						setMode(5);
 						return;
 					}
 					// The first chapter of stage 0 skips the selection grid: units are picked
@@ -798,7 +797,7 @@ public final class SiegeScreen extends Screen
 							battle.chooseUnit(1);
 					} else
 					{
-						setMode((byte)6);
+						setMode(6);
 					}
 					scrollDirection = -1;
 					return;
@@ -822,7 +821,7 @@ public final class SiegeScreen extends Screen
 						battle.loadResources();
 						dialogTicks = 0;
 						PopupManager.stopLoading();
-						setMode((byte)4);
+						setMode(4);
 					}
 					return;
 				}

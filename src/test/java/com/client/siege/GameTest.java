@@ -41,7 +41,7 @@ public class GameTest
 	{
 		synchronized (app)
 		{
-			app.setState((byte)1);
+			app.setState(1);
 			GameState.profile = new GameState();
 			GameState.state = 0;
 			GameState.paused = false;
