@@ -86,13 +86,13 @@ public final class SiegeScreen extends Screen
 						if (MapView.canScrollLeft())
 							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 20, 5, 0);
 						if (MapView.canScrollRight())
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 20, 5, 24);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 20, 5, Graphics.TOP | Graphics.RIGHT);
 					} else
 					{
 						if (MapView.canScrollLeft())
 							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 23, 5, 0);
 						if (MapView.canScrollRight())
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 23, 5, 24);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 23, 5, Graphics.TOP | Graphics.RIGHT);
 					}
 				} else
 				{
@@ -103,13 +103,13 @@ public final class SiegeScreen extends Screen
 				switch (GameState.state)
 				{
 					case 3:
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.width >> 1, 100, 17);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 0, 100, 24, 0, ScreenSize.width >> 1, 120, 17);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.width >> 1, 100, Graphics.TOP | Graphics.HCENTER);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 0, 100, 24, 0, ScreenSize.width >> 1, 120, Graphics.TOP | Graphics.HCENTER);
 						break;
 
 					case 4:
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.width >> 1, 100, 17);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 48, 100, 24, 0, ScreenSize.width >> 1, 120, 17);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.width >> 1, 100, Graphics.TOP | Graphics.HCENTER);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 48, 100, 24, 0, ScreenSize.width >> 1, 120, Graphics.TOP | Graphics.HCENTER);
 						break;
 
 					default:
@@ -120,17 +120,17 @@ public final class SiegeScreen extends Screen
 				if (lastReward > 0 && lastReward != 100 && GameState.state == 2 && PopupManager.current == null)
 				{
 					MenuPanel.drawShade(g);
-					GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.width >> 1, 100, 17);
+					GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.width >> 1, 100, Graphics.TOP | Graphics.HCENTER);
 					if (System.currentTimeMillis() % 600L > 200L)
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), ScreenSize.width >> 1, 170, 33);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), ScreenSize.width >> 1, 170, Graphics.BOTTOM | Graphics.HCENTER);
 					if (stage == 1)
 					{
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, 0, ScreenSize.width >> 1, 105, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, 0, ScreenSize.width >> 1, 105, Graphics.TOP | Graphics.HCENTER);
 					} else
 					{
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, 0, ScreenSize.width >> 1, 105, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, 0, ScreenSize.width >> 1, 105, Graphics.TOP | Graphics.HCENTER);
 						battle.catalog[battle.unlockedIndex].draw(g, ScreenSize.width - 55, 105);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.unlockedIndex, 74, 15, 0, (ScreenSize.width - 55) + 20, 150, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.unlockedIndex, 74, 15, 0, ScreenSize.width - 55 + 20, 150, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				break;
@@ -156,14 +156,14 @@ public final class SiegeScreen extends Screen
 				{
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
 					Battle.drawUnitInfo(g, 10, 120, hintUnit);
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, 40);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, Graphics.BOTTOM | Graphics.RIGHT);
 					return;
 				}
 				if (hintCard != null)
 				{
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
 					Battle.drawCardInfo(g, 10, 120, hintCard);
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, 40);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				return;
 
@@ -194,24 +194,24 @@ public final class SiegeScreen extends Screen
 				{
 					// With sound off, item 3 uses the alternate image region.
 					if (menuIndex == 3 && !Screen.soundEnabled)
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 112, 76, 16, 0, x - 4, 70 + 25 * menuIndex, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 112, 76, 16, 0, x - 4, 70 + 25 * menuIndex, Graphics.TOP | Graphics.HCENTER);
 					else
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 16 * menuIndex, 76, 16, 0, x - 4, 70 + 25 * menuIndex, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 16 * menuIndex, 76, 16, 0, x - 4, 70 + 25 * menuIndex, Graphics.TOP | Graphics.HCENTER);
 				} else
 				if (i == 3 && !Screen.soundEnabled)
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, 112, 71, 16, 0, x, 70 + i * 25, 17);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, 112, 71, 16, 0, x, 70 + i * 25, Graphics.TOP | Graphics.HCENTER);
 				else
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, i * 16, 71, 16, 0, x, 70 + i * 25, 17);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, i * 16, 71, 16, 0, x, 70 + i * 25, Graphics.TOP | Graphics.HCENTER);
 
 			// The flags and arrows blink on a 600 ms period by shifting 3 px.
 			if (System.currentTimeMillis() % 600L > 300L)
 			{
 				GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), 50, 74 + 25 * menuIndex, 0);
-				GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 50, 74 + 25 * menuIndex, 24);
+				GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 50, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
 			} else
 			{
 				GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), 53, 74 + 25 * menuIndex, 0);
-				GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 53, 74 + 25 * menuIndex, 24);
+				GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 53, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
 			}
 			MenuPanel.drawSoftKeys(g, 3, 2);
 			return;
@@ -222,7 +222,7 @@ public final class SiegeScreen extends Screen
 	{
 		if (PopupManager.current == null)
 			animFrame = animFrame != 100 ? animFrame + 1 : 0;
-		GfxUtil.drawRegion(g, GfxUtil.loadImage("/ls.png"), animFrame % 3 * 24, 0, 24, 24, 0, x + 10, y, 20);
+		GfxUtil.drawRegion(g, GfxUtil.loadImage("/ls.png"), animFrame % 3 * 24, 0, 24, 24, 0, x + 10, y, Graphics.TOP | Graphics.LEFT);
 		int val = Battle.energy;
 		int numX = x - 2;
 		int numY = y + 43;
@@ -230,7 +230,7 @@ public final class SiegeScreen extends Screen
 		{
 			if (Battle.energy > 9999)
 				Battle.energy = 9999;
-			GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 90, 43, 16, 0, numX, numY, 20);
+			GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 90, 43, 16, 0, numX, numY, Graphics.TOP | Graphics.LEFT);
 			// Digits are 6 px wide and drawn leftward from x + 33, so 250 puts 0, 5, 2 at x + 27,
 			// x + 21 and x + 15. Zero needs its own draw because the loop never runs for it.
 			// Negative energy draws no number.
@@ -251,7 +251,7 @@ public final class SiegeScreen extends Screen
 
 	private void renderSlots(Graphics g, int cursorSlot)
 	{
-		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.height - 19, 36);
+		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.height - 19, Graphics.BOTTOM | Graphics.LEFT);
 		int count = battle.chosenUnits == null ? 0 : battle.chosenUnits.size();
 		int x = 11;
 		int y = 215;
