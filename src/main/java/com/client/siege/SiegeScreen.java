@@ -832,7 +832,7 @@ public final class SiegeScreen extends Screen
 				}
 				battle.reset();
 				// Night mode is cleared before each load so it does not carry over; only stage 0
-				// with levels[0] == 2 turns it back on.
+				// with progress[0] == 2 turns it back on.
 				Config.nightMode = false;
 				GameState.state = 0;
 				if (stage == 1)
@@ -840,9 +840,9 @@ public final class SiegeScreen extends Screen
 					battle.load(stage, GameState.profile.records[9], GameState.profile.records[10], GameState.profile.records[11]);
 				} else
 				{
-					int levels[] = GameState.profile.currentProgress();
-					battle.load(stage, levels[0], levels[1], levels[2]);
-					if (levels[0] == 2)
+					int progress[] = GameState.profile.currentProgress();
+					battle.load(stage, progress[0], progress[1], progress[2]);
+					if (progress[0] == 2)
 						Config.nightMode = true;
 				}
 				selectedUnit = null;
