@@ -124,7 +124,7 @@ public final class AppController extends Canvas implements Runnable
 			screen.handleKey(key);
 			return;
 		}
-		if (key == 16384 || key == 32 || key == 32768)
+		if (Screen.isConfirm(key))
 		{
 			if (Billing.charge(unlockCode))
 				GameState.profile.unlocks[Integer.parseInt(unlockCode)] = 1;

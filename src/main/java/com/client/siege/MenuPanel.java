@@ -47,7 +47,7 @@ public final class MenuPanel extends Screen
 		{
 			index ^= 1;
 		} else
-		if (key == 16384 || key == 32 || key == 32768)
+		if (isConfirm(key))
 		{
 			SiegeScreen siege = new SiegeScreen(AppController.instance);
 			AppController.instance.screen = siege;

@@ -73,7 +73,7 @@ public final class PopupManager
 
 	public void handleKey(int key)
 	{
-		if (key == 16384 || key == 32 || key == 32768)
+		if (Screen.isConfirm(key))
 			close();
 	}
 

@@ -15,6 +15,12 @@ public abstract class Screen
 
 	public abstract void tick();
 
+	/** Fire, 5 or left soft: the keys that confirm. */
+	static boolean isConfirm(int key)
+	{
+		return key == 16384 || key == 32 || key == 32768;
+	}
+
 	/** Plays the MIDI resource name, loops -1 for ever or 1 once; silent while sound is off. */
 	public static void playMusic(String name, int loops)
 	{
